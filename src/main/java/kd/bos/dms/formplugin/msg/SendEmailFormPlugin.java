@@ -666,8 +666,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 // those are empty.
                 String contentStr = StringUtils.isNotEmpty(isLongEmailContent) ? con.getString("emailContent") : con.getString("content");
                 String titleStr = StringUtils.isNotEmpty(con.getString("emailTitle")) ? con.getString("emailTitle") : con.getString("title");
-                String isDesens = StringUtils.isNotEmpty(con.getString("emailIsdesens")) ? con.getString("emailIsdesens") : con.getString("title");
-                String desensCont= StringUtils.isNotEmpty(con.getString("emailDesenscontent")) ? con.getString("emailDesenscontent") : con.getString("title");
+                String isDesens = StringUtils.isNotEmpty(con.getString("emailIsdesens")) ? con.getString("emailIsdesens") : con.getString("isdesens");
+                String desensCont= StringUtils.isNotEmpty(con.getString("emailDesenscontent")) ? con.getString("emailDesenscontent") : con.getString("desenscontent");
 
                 content.setItem((String) entry.getKey(), contentStr);
                 title.setItem((String) entry.getKey(), titleStr);
