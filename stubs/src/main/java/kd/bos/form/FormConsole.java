@@ -56,7 +56,7 @@ public class FormConsole {
                         .forEach(c -> System.out.println(c.getKey() + " " + ((AttachmentPanel) c).getAttachmentData()));
             }
             case "set" -> {
-                String text = words[2];
+                String text = words.length > 2 ? words[2] : "";
                 int row = -1;
                 if (model.entries.values().stream().anyMatch(entry -> entry.hasProperty(words[1]))) {
                     row = Integer.parseInt(text.substring(text.lastIndexOf(' ') + 1));
