@@ -56,7 +56,7 @@ public class DataModel {
         // getEntryEntity hands out the model's own collection, so its rows are kept already.
     }
 
-    DynamicObjectCollection entry(String field) {
+    private DynamicObjectCollection entry(String field) {
         return entries.values().stream().filter(entry -> entry.hasProperty(field)).findFirst().orElseThrow();
     }
 }

@@ -12,6 +12,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -52,8 +53,7 @@ public class FormConsole {
                         System.out.println(key + "[" + i + "] " + rows.get(i));
                     }
                 });
-                view.controls.values().stream().filter(c -> c instanceof AttachmentPanel)
-                        .forEach(c -> System.out.println(c.getKey() + " " + ((AttachmentPanel) c).getAttachmentData()));
+                controls(AttachmentPanel.class).forEach(panel -> System.out.println(panel.getKey() + " " + panel.getAttachmentData()));
             }
             case "set" -> {
                 String text = words.length > 2 ? words[2] : "";
@@ -66,7 +66,7 @@ public class FormConsole {
                 model.setValue(words[1], old instanceof Boolean ? Boolean.valueOf(text) : old instanceof Long ? (Object) Long.valueOf(text) : text, row);
             }
             case "cell" -> {
-                EntryGrid grid = (EntryGrid) view.controls.values().stream().filter(c -> c instanceof EntryGrid).findFirst().orElseThrow();
+                EntryGrid grid = controls(EntryGrid.class).findFirst().orElseThrow();
                 for (CellClickListener listener : grid.cellClickListeners) {
                     listener.cellClick(new CellClickEvent(grid, Integer.parseInt(words[1])));
                 }
@@ -82,7 +82,7 @@ public class FormConsole {
                 file.put("attPkId", words[1]);
                 file.put("name", new File(words[1]).getName());
                 file.put("url", words[1]);
-                ((AttachmentPanel) view.controls.values().stream().filter(c -> c instanceof AttachmentPanel).findFirst().orElseThrow()).upload(List.of(file));
+                controls(AttachmentPanel.class).findFirst().orElseThrow().upload(List.of(file));
             }
             case "close" -> {
                 FormShowParameter dialog = view.dialogs.remove(words[1]);
@@ -96,6 +96,10 @@ public class FormConsole {
             }
             default -> System.out.println("unknown command: " + words[0]);
         }
+    }
+
+    private <T extends Control> Stream<T> controls(Class<T> type) {
+        return view.controls.values().stream().filter(type::isInstance).map(type::cast);
     }
 
     private static ListSelectedRowCollection selected(Object primaryKey) {

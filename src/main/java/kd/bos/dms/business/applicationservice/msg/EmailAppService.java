@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -147,10 +148,10 @@ public class EmailAppService {
         while (matcher.find()) {
             String field = matcher.group(1);
             Object value = bill.get(field);
-            String replacement = !bill.containsProperty(field) ? matcher.group()
+            Object replacement = !bill.containsProperty(field) ? matcher.group()
                     : value instanceof DynamicObject ? ((DynamicObject) value).getString("name")
-                    : value instanceof ILocaleString ? ((ILocaleString) value).get(lang) : String.valueOf(value);
-            matcher.appendReplacement(parsed, Matcher.quoteReplacement(String.valueOf(replacement)));
+                    : value instanceof ILocaleString ? ((ILocaleString) value).get(lang) : value;
+            matcher.appendReplacement(parsed, Matcher.quoteReplacement(Objects.toString(replacement, "")));
         }
         return matcher.appendTail(parsed).toString();
     }
