@@ -35,9 +35,4 @@ public class QFilter {
             return String.valueOf(term.value).equals(actual);
         });
     }
-
-    @Override
-    public String toString() {
-        return terms.toString();
-    }
 }
