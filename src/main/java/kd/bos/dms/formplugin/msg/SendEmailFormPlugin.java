@@ -191,7 +191,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         String itemKey = e.getItemKey();
         if (BTN_SEND_EMAIL.equals(itemKey)) {
             // While the flag is in the cache, another send click only shows a tip; the flag is
-            // removed after sendEmail returns, whether it sent or stopped at a validation.
+            // removed after sendEmail returns, whether it sent, stopped at a validation or threw.
             String sending = this.getPageCache().get(CACHE_SENDING);
             if (sending != null) {
                 this.getView().showTipNotification(ResManager.loadKDString("邮箱发送中，请勿重复重复操作。",
@@ -199,8 +199,11 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 return;
             }
             this.getPageCache().put(CACHE_SENDING, Boolean.TRUE.toString());
-            sendEmail();
-            this.getPageCache().remove(CACHE_SENDING);
+            try {
+                sendEmail();
+            } finally {
+                this.getPageCache().remove(CACHE_SENDING);
+            }
         } else if (BTN_VIEW_EMAIL.equals(itemKey)) {
             showEmailView();
         } else if (BTN_TPL_SELECT.equals(itemKey)) {
