@@ -277,13 +277,13 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         }
         // This part runs on every click, not only on recipient cells; it depends on the row cached
         // by cellClick and does nothing before a row has been clicked.
-        int clikcRow = -1;
+        int clickRow = -1;
         String rowStr = getPageCache().get(CACHE_CURRENT_ROW);
         if (StringUtils.isNotEmpty(rowStr)) {
-            clikcRow = Integer.parseInt(rowStr);
+            clickRow = Integer.parseInt(rowStr);
         }
-        if (clikcRow >= 0) {
-            String recipientType = (String) this.getModel().getValue("recipientype", clikcRow);
+        if (clickRow >= 0) {
+            String recipientType = (String) this.getModel().getValue("recipientype", clickRow);
             // Rows with no type or of type customize have no lookup, so their values are typed in
             // by hand.
             if (StringUtils.isEmpty(recipientType) || "customize".equals(recipientType)) {
@@ -300,8 +300,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 if ("bos_user".equals(recipientType)) {
                     return;
                 }
-                Long relatederId = (Long) this.getModel().getValue("relatederid", clikcRow);
-                String relatederName = (String) this.getModel().getValue("relatedername", clikcRow);
+                Long relatederId = (Long) this.getModel().getValue("relatederid", clickRow);
+                String relatederName = (String) this.getModel().getValue("relatedername", clickRow);
 
                 // Looking up contacts needs a related party already chosen, so an id of 0 or an
                 // empty name stops here.
@@ -347,8 +347,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         } else if (FIELD_SEND_PDF.equals(name) || FIELD_SEND_EXCEL.equals(name)) {
             // Only the first change is read, since these checkboxes sit on the header, not in a
             // grid.
-            ChangeData changeSet = e.getChangeSet()[0];
-            boolean newValue = (Boolean) changeSet.getNewValue();
+            ChangeData changeData = e.getChangeSet()[0];
+            boolean newValue = (Boolean) changeData.getNewValue();
             String fileType = FIELD_SEND_PDF.equals(name) ? "pdf" : "xls";
             String fileTypeValue = (String) this.getModel().getValue("filetype");
             // A null file type becomes empty so that replace and contains can run on it.
@@ -374,8 +374,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             this.getModel().setValue("filetype", fileTypeValue);
 
         } else if (FIELD_SEND_BILL.equals(name)) {
-            ChangeData changeSet = e.getChangeSet()[0];
-            boolean newValue = (Boolean) changeSet.getNewValue();
+            ChangeData changeData = e.getChangeSet()[0];
+            boolean newValue = (Boolean) changeData.getNewValue();
             // Ticking the bill checkbox merges the bill's attachments into the panel, skipping
             // entries already there by attPkId; unticking removes each of them. If the bill has
             // none, nothing changes.
@@ -441,7 +441,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             // emailDesenscontent, or under the plain keys title, content and desenscontent;
             // emailFlag records which form arrived so getMsgTemplate writes keys of the same form.
             String content = SerializationUtils.toJsonString(e.getReturnData());
-            LocaleString string = new LocaleString();
+            LocaleString emptyTemplate = new LocaleString();
             boolean emailFlag = false;
             JSONObject jsonObject = JSONObject.parseObject(content);
             JSONObject titleObj = new JSONObject();
@@ -463,7 +463,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             // The three calls fold title, content and desensitized content into one locale string
             // whose value for each language is a JSON object, such as
             // {"emailTitle":…,"emailContent":…} when emailFlag is set.
-            ILocaleString msgTemplate = getMsgTemplate(string, titleObj, emailFlag, "title");
+            ILocaleString msgTemplate = getMsgTemplate(emptyTemplate, titleObj, emailFlag, "title");
             msgTemplate = getMsgTemplate(msgTemplate, contentObj, emailFlag, "content");
             //增加脱敏内容记录
             msgTemplate = getMsgTemplate(msgTemplate, desensContentObj, emailFlag, "desenscontent");
@@ -654,8 +654,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         LocaleString title = new LocaleString();
         LocaleString content = new LocaleString();
         //增加脱敏内容相关记录
+        LocaleString isDesensFlag = new LocaleString();
         LocaleString desensContent = new LocaleString();
-        LocaleString string = new LocaleString();
 
         JSONObject mObject = JSONObject.parseObject(msgtemplateValue);
         for (Map.Entry entry : mObject.entrySet()) {
@@ -664,24 +664,24 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             // an object are skipped.
             JSONObject con = JSONObject.parseObject(value.toString());
             if (null != con) {
-                String isLongEmailContent = con.getString("emailContent");
+                String emailContent = con.getString("emailContent");
                 // Content and title prefer the email-prefixed keys and use the plain keys when
                 // those are empty.
-                String contentStr = StringUtils.isNotEmpty(isLongEmailContent) ? con.getString("emailContent") : con.getString("content");
+                String contentStr = StringUtils.isNotEmpty(emailContent) ? con.getString("emailContent") : con.getString("content");
                 String titleStr = StringUtils.isNotEmpty(con.getString("emailTitle")) ? con.getString("emailTitle") : con.getString("title");
                 String isDesens = StringUtils.isNotEmpty(con.getString("emailIsdesens")) ? con.getString("emailIsdesens") : con.getString("isdesens");
                 String desensCont= StringUtils.isNotEmpty(con.getString("emailDesenscontent")) ? con.getString("emailDesenscontent") : con.getString("desenscontent");
 
                 content.setItem((String) entry.getKey(), contentStr);
                 title.setItem((String) entry.getKey(), titleStr);
-                desensContent.setItem((String) entry.getKey(), isDesens);
-                string.setItem((String) entry.getKey(), desensCont);
+                isDesensFlag.setItem((String) entry.getKey(), isDesens);
+                desensContent.setItem((String) entry.getKey(), desensCont);
             }
         }
         jbObject.put("emailTitle", title);
         jbObject.put("emailContent", content);
-        jbObject.put("emailIsdesens", desensContent);
-        jbObject.put("emailDesenscontent", string);
+        jbObject.put("emailIsdesens", isDesensFlag);
+        jbObject.put("emailDesenscontent", desensContent);
         // The editor gets the four parts as one JSON value, plus the clicked field key and the
         // language to edit; its result comes back under the msgtemplate action id.
         parameter.setCustomParam("value", String.valueOf(jbObject));
