@@ -168,7 +168,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         printEdit.setComboItems(items);
 
         //邮件模板
-        Long tplId = null;
+        Long tplId;
         // A cached id takes precedence over the user's default, so a template chosen through
         // tplselect survives the updateView that closedCallBack triggers.
         String tplIdStr = this.getPageCache().get(CACHE_TPLID);
@@ -258,7 +258,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 // even if the preview throws.
                 try (ObserveRecord record = ObserveReporter.startRecord("dms",
                         formNumber != null ? formNumber : "", "bos_dms_print_preview",
-                        (String) null, labels)) {
+                        null, labels)) {
                     if (record != null) {
                         record.setCostThreshold(5000L);
                     }
@@ -490,7 +490,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
     private String getLang() {
         // A language set on the page as dmsLang wins; otherwise the name of the session language
         // is used.
-        String dmsLang = (String) this.getView().getPageCache().get("dmsLang");
+        String dmsLang = this.getView().getPageCache().get("dmsLang");
         if (dmsLang == null) {
             dmsLang = Lang.get().name();
         }
@@ -658,7 +658,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         LocaleString desensContent = new LocaleString();
 
         JSONObject mObject = JSONObject.parseObject(msgtemplateValue);
-        for (Map.Entry entry : mObject.entrySet()) {
+        for (Map.Entry<String, Object> entry : mObject.entrySet()) {
             Object value = entry.getValue();
             // Each language's value is parsed as a JSON object, and languages that do not parse to
             // an object are skipped.
@@ -672,10 +672,10 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 String isDesens = StringUtils.isNotEmpty(con.getString("emailIsdesens")) ? con.getString("emailIsdesens") : con.getString("isdesens");
                 String desensCont= StringUtils.isNotEmpty(con.getString("emailDesenscontent")) ? con.getString("emailDesenscontent") : con.getString("desenscontent");
 
-                content.setItem((String) entry.getKey(), contentStr);
-                title.setItem((String) entry.getKey(), titleStr);
-                isDesensFlag.setItem((String) entry.getKey(), isDesens);
-                desensContent.setItem((String) entry.getKey(), desensCont);
+                content.setItem(entry.getKey(), contentStr);
+                title.setItem(entry.getKey(), titleStr);
+                isDesensFlag.setItem(entry.getKey(), isDesens);
+                desensContent.setItem(entry.getKey(), desensCont);
             }
         }
         jbObject.put("emailTitle", title);
@@ -732,7 +732,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 Map.Entry<String, Object> entry = iterator.next();
                 if (kd.bos.dataentity.utils.StringUtils.isNotBlank(entry.getValue())) {
                     JSONObject jsonObj = new JSONObject();
-                    String title = (String) msgTemplate.getItem(entry.getKey());
+                    String title = msgTemplate.getItem(entry.getKey());
                     if (kd.bos.dataentity.utils.StringUtils.isNotBlank(title)) {
                         jsonObj = JSONObject.parseObject(title);
                     }
@@ -789,7 +789,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
         // closed by try-with-resources.
         try (ObserveRecord record = ObserveReporter.startRecord("dms",
                 formNumber != null ? formNumber : "", "bos_dms_tpl_switch",
-                (String) null, labels)) {
+                null, labels)) {
             if (record != null) {
                 record.setCostThreshold(2000L);
             }
@@ -802,8 +802,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             if (StringUtils.isEmpty(sendEmailInfo.getSenderEmail())) {
                 SenderType senderType = sendEmailInfo.getSenderType();
                 if ("senderfield".equals(senderType.getType())) {
-                    String username;
-                    username = senderType.getUser() == null ? "" : senderType.getUser().getString("username");
+                    String username = senderType.getUser() == null ? "" : senderType.getUser().getString("username");
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请%1s在个人头像-设置-账号信息-邮件配置中设置发件人信息。", "SendEmailFormPlugin_9", "bos-dms-formplugin"), username));
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请设置发件人。", "SendEmailFormPlugin_10", "bos-dms-formplugin"));
@@ -829,7 +828,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
             // The template value for the current language is JSON that prefers the plain title and
             // content keys over the email-prefixed ones; if it is empty for this language, title,
             // content and msgtemplate are left as they were.
-            String localeValue = (String) msgTpl.get(this.getLang());
+            String localeValue = msgTpl.get(this.getLang());
             if (StringUtils.isNotEmpty(localeValue)) {
                 Map<String, Object> map = SerializationUtils.fromJsonString(localeValue, Map.class);
                 String title = (String) (map.containsKey("title") ? map.get("title") : map.get("emailTitle"));
