@@ -83,43 +83,43 @@ import kd.bos.workflow.engine.msg.info.MessageAttachment;
  */
 public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTemplateConsts, CellClickListener, UploadListener {
     private final static Log logger = LogFactory.getLog(SendEmailFormPlugin.class);
-    private static String BTN_SEND_EMAIL = "sendemail";
-    private static String BTN_VIEW_EMAIL = "viewemail";
-    private static String BTN_TPL_SELECT = "tplselect";
-    private static String BTN_TPL_MANAGE = "tplmanage";
-    private static String BTN_PRINT_VIEW = "printview";
+    private static final String BTN_SEND_EMAIL = "sendemail";
+    private static final String BTN_VIEW_EMAIL = "viewemail";
+    private static final String BTN_TPL_SELECT = "tplselect";
+    private static final String BTN_TPL_MANAGE = "tplmanage";
+    private static final String BTN_PRINT_VIEW = "printview";
     //接收人
-    private static String RELATEDER = "relateder";
-    private static String CHANNEL_TYPE = "category";
-    private static String FIELD_SENDER = "sender";
+    private static final String RELATEDER = "relateder";
+    private static final String CHANNEL_TYPE = "category";
+    private static final String FIELD_SENDER = "sender";
     /**
      * Page-cache key for the chosen mail template id, kept as a string; beforeBindData reads it,
      * so a template chosen in the picker is applied again when the view refreshes.
      */
-    private static String CACHE_TPLID = "tplId";
+    private static final String CACHE_TPLID = "tplId";
     /**
      * Cache key for the bill's own attachments, serialized as JSON, so the service is asked for
      * them only once per page.
      */
-    private static String CACHE_ATTACHMENTS_BILL = "billAttachments";
+    private static final String CACHE_ATTACHMENTS_BILL = "billAttachments";
 
     /**
      * Cache key for the number of successful sends on this page; sendEmail refuses to send once it
      * reaches 3.
      */
-    private static String CACHE_SENDCNT = "sendCnt";
+    private static final String CACHE_SENDCNT = "sendCnt";
 
     /**
      * Cache key that is present only while a send is running; itemClick checks it to reject a
      * second send click.
      */
-    private static String CACHE_SENDING = "sending";
+    private static final String CACHE_SENDING = "sending";
     /**
      * Cache key for the index of the recipient grid row last clicked; cellClick writes it, and
      * click and closedCallBack read it to know which row a picker belongs to.
      */
     private static final String CACHE_CURRENT_ROW = "currentRow";
-    private static String PRINT_TPL = "printtpl";
+    private static final String PRINT_TPL = "printtpl";
 
     private final static String FIELD_SEND_PDF = "issendpdf";
     private final static String FIELD_SEND_EXCEL = "issendexcel";
@@ -482,8 +482,8 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 this.getModel().setValue("relatederid", recipient.getRecipientId(), row);
                 this.getModel().setValue("relatedername", recipient.getRecipientName(), row);
             }
-                this.getModel().setValue("recipientcontacts", recipient.getContacts(), row);
-                this.getModel().setValue("recipientemail", recipient.getEmail(), row);
+            this.getModel().setValue("recipientcontacts", recipient.getContacts(), row);
+            this.getModel().setValue("recipientemail", recipient.getEmail(), row);
         }
     }
 
