@@ -732,9 +732,9 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 Map.Entry<String, Object> entry = iterator.next();
                 if (kd.bos.dataentity.utils.StringUtils.isNotBlank(entry.getValue())) {
                     JSONObject jsonObj = new JSONObject();
-                    String title = msgTemplate.getItem(entry.getKey());
-                    if (kd.bos.dataentity.utils.StringUtils.isNotBlank(title)) {
-                        jsonObj = JSONObject.parseObject(title);
+                    String langValue = msgTemplate.getItem(entry.getKey());
+                    if (kd.bos.dataentity.utils.StringUtils.isNotBlank(langValue)) {
+                        jsonObj = JSONObject.parseObject(langValue);
                     }
                     if (emailFlag) {
                         jsonObj.put("email" + Character.toUpperCase(key.charAt(0)) + key.substring(1), entry.getValue());
