@@ -65,6 +65,7 @@ public class EmailAppService {
      */
     public SendEmailInfo getSendEmailInfo(String form, Object billId, Long tplId) {
         DynamicObject tpl = BusinessDataServiceHelper.loadSingle(tplId, "msg_template_email");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, form);
         SendEmailInfo info = new SendEmailInfo();
         info.setForm(form);
         info.setBillId(billId);
@@ -76,7 +77,7 @@ public class EmailAppService {
         SenderType senderType = new SenderType();
         senderType.setType(tpl.getString("sendertype"));
         if ("senderfield".equals(senderType.getType())) {
-            DynamicObject user = (DynamicObject) BusinessDataServiceHelper.loadSingle(billId, form).get(tpl.getString("senderfield"));
+            DynamicObject user = (DynamicObject) bill.get(tpl.getString("senderfield"));
             senderType.setUser(user);
             info.setSenderEmail(user == null ? null : user.getString("email"));
         } else {
@@ -95,7 +96,7 @@ public class EmailAppService {
             recipient.setEmail(row.getString("recipientemail"));
             String type = recipient.getType();
             if (StringUtils.isNotBlank(type) && !"customize".equals(type) && recipient.getRecipientId() == 0) {
-                getRecipientByBdType(form, billId, type).stream().findFirst().ifPresent(party -> {
+                getRecipientByBdType(bill, type).stream().findFirst().ifPresent(party -> {
                     recipient.setRecipientId(party.getRecipientId());
                     recipient.setRecipientName(party.getRecipientName());
                     recipient.setEmail(party.getEmail());
@@ -111,7 +112,10 @@ public class EmailAppService {
      * One recipient for each field of the bill that refers to a row of the entity type.
      */
     public List<Recipient> getRecipientByBdType(String form, Object billId, String type) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, form);
+        return getRecipientByBdType(BusinessDataServiceHelper.loadSingle(billId, form), type);
+    }
+
+    private List<Recipient> getRecipientByBdType(DynamicObject bill, String type) {
         List<Recipient> recipients = new ArrayList<>();
         for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
             if (bill.get(property.getName()) instanceof DynamicObject party && type.equals(party.getDataEntityType().getName())) {
@@ -139,10 +143,13 @@ public class EmailAppService {
      * locale string its text in lang. Unknown fields stay as written.
      */
     public String parseTplContent(Object billId, String form, String lang, String text) {
+        return parseTplContent(BusinessDataServiceHelper.loadSingle(billId, form), lang, text);
+    }
+
+    private String parseTplContent(DynamicObject bill, String lang, String text) {
         if (text == null) {
             return null;
         }
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, form);
         Matcher matcher = PLACEHOLDER.matcher(text);
         StringBuilder parsed = new StringBuilder();
         while (matcher.find()) {
@@ -211,10 +218,11 @@ public class EmailAppService {
                 String contacts = StringUtils.isNotBlank(recipient.getContacts()) ? recipient.getContacts() : null;
                 message.addRecipient(type, new InternetAddress(recipient.getEmail(), contacts, "UTF-8"));
             }
-            message.setSubject(parseTplContent(info.getBillId(), info.getForm(), info.getLang(), info.getTitle()), "UTF-8");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(info.getBillId(), info.getForm());
+            message.setSubject(parseTplContent(bill, info.getLang(), info.getTitle()), "UTF-8");
             MimeMultipart multipart = new MimeMultipart();
             MimeBodyPart body = new MimeBodyPart();
-            body.setContent(parseTplContent(info.getBillId(), info.getForm(), info.getLang(), info.getContent()), "text/html;charset=UTF-8");
+            body.setContent(parseTplContent(bill, info.getLang(), info.getContent()), "text/html;charset=UTF-8");
             multipart.addBodyPart(body);
             MessageAttachment attachment = info.getAttachment();
             for (int i = 0; i < attachment.getNames().size(); i++) {
