@@ -667,7 +667,7 @@ public class SendEmailFormPlugin extends AbstractFormPlugin implements MsgTempla
                 String emailContent = con.getString("emailContent");
                 // Content and title prefer the email-prefixed keys and use the plain keys when
                 // those are empty.
-                String contentStr = StringUtils.isNotEmpty(emailContent) ? con.getString("emailContent") : con.getString("content");
+                String contentStr = StringUtils.isNotEmpty(emailContent) ? emailContent : con.getString("content");
                 String titleStr = StringUtils.isNotEmpty(con.getString("emailTitle")) ? con.getString("emailTitle") : con.getString("title");
                 String isDesens = StringUtils.isNotEmpty(con.getString("emailIsdesens")) ? con.getString("emailIsdesens") : con.getString("isdesens");
                 String desensCont= StringUtils.isNotEmpty(con.getString("emailDesenscontent")) ? con.getString("emailDesenscontent") : con.getString("desenscontent");
